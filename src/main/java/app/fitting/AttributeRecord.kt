@@ -1,0 +1,9 @@
+package app.fitting
+
+/**
+ * An attribute can be found by its numeric id or by its name.
+ */
+data class AttributeRecord(
+    val id: Int,
+    val name: String,
+)

@@ -1,0 +1,14 @@
+package app.fitting
+
+/**
+ * Equality covers every field, including name and the nullable squadronSize.
+ */
+data class TypeRecord(
+    val id: Int,
+    val name: String,
+    val kind: SlotKind,
+    val active: Boolean,
+    val capacity: Double,
+    val volume: Double,
+    val squadronSize: Int?,
+)
