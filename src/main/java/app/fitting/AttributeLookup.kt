@@ -9,7 +9,7 @@ interface AttributeLookup {
     fun findAttribute(typeId: Int): TypeRecord?
     fun findAttributeRecord(attributeName: String): AttributeRecord?
     fun findAttributeRecord(attributeId: Int): AttributeRecord?
-    fun getAttributes(typeId: Int): List<TypeRecord> = emptyList()
+    fun getAttributesFor(typeId: Int): List<TypeRecord> = emptyList()
     /** Mutaplasmids for the given type id. */
     fun getMutaplasmidsFor(typeId: Int): List<MutaplasmidRecord> = emptyList()
 }

@@ -2,10 +2,11 @@ package app.fitting
 
 import app.fit.export.FitDecoder
 import app.fit.export.FitEncoder
-import app.fit.export.FitExporter
+import app.fit.export.buildBlock
 import app.fit.export.FitParser
-import app.fit.export.FittingEncoder
+import app.fit.export.encode
 import app.fit.export.FittingText
+import app.fit.export.joinBlocks
 import app.fit.export.foldCase
 import java.util.Base64
 
@@ -13,13 +14,13 @@ object FitCodec {
     @JvmStatic
     fun encode(fits: List<EsfFit>, lookup: AttributeLookup): String {
         val blocks = parseFits(fits, lookup)
-        return FitExporter.joinBlocks(blocks)
+        return joinBlocks(blocks)
     }
 
     @JvmStatic
     fun encodeBytes(fits: List<EsfFit>, lookup: AttributeLookup): ByteArray {
         val blocks = parseFits(fits, lookup)
-        return FittingEncoder.compress(blocks.map { it.toFitting() })
+        return encode(blocks.map { it.toFitting() })
     }
 
     /**
@@ -31,7 +32,7 @@ object FitCodec {
         Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
 
     @JvmStatic
-    fun encodeText(text: String): String = foldCase(text)
+    fun encodeText(text: String): String = text.foldCase()
 
     /**
      * Encodes the fits to text, then parses that text back so the same checks apply. Parse errors
@@ -43,7 +44,7 @@ object FitCodec {
             val lines = FitDecoder.parseDocument(text)
             val items = FitParser.resolveLines(lines, lookup)
             FitEncoder.validateReferences(items, fits)
-            return items.map { FitExporter.buildBlock(it, lookup) }
+            return items.map { buildBlock(it, lookup) }
         } catch (e: FitParseException) {
             val lineNum = e.lineNumber
             if (lineNum != null) {

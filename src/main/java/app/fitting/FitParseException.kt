@@ -15,7 +15,7 @@ sealed class FitParseException(
      * Re-creates this exception with the same concrete class, located by fit and entry
      * instead of by line.
      */
-    fun withFitNumber(fitNumber: Int, entryNumber: Int?): FitParseException {
+    fun withFitNumber(fitNumber: Int, entryNumber: Int? = null): FitParseException {
         // Drops the line number so the message shows fit and entry. Because the class is sealed, a
         // new subclass must be added to this when.
         return when (this) {

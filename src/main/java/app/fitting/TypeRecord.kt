@@ -4,7 +4,7 @@ package app.fitting
  * Equality covers every field, including name and the nullable squadronSize.
  */
 data class TypeRecord(
-    val id: Int,
+    val typeId: Int,
     val name: String,
     val kind: SlotKind,
     val active: Boolean,

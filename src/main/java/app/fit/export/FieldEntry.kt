@@ -1,6 +1,6 @@
 package app.fit.export
 
 /**
- * The value may be null; the tag is stored exactly as given.
+ * The entry number may be null; the fit number is stored exactly as given.
  */
-class FieldEntry(val tag: Int, val value: Int?)
+class FieldEntry(val fitNumber: Int, val entryNumber: Int?)

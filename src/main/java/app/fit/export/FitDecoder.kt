@@ -86,7 +86,7 @@ object FitDecoder {
             }
             f.requireEnd(); return header
         }
-        if (isCount(f.readToken())) f.fail("the hull line cannot have a count")
+        if (f.readToken().isCount()) f.fail("the hull line cannot have a count")
         header.address = f.readReference()
         var more = f.requireSpace(); if (more && f.peek() == '"') {
             header.label = f.readQuoted(); more = f.requireSpace()

@@ -113,17 +113,17 @@ object FitEncoder {
         // no UTF-8 encoding.
         if ('\r' in name || '\n' in name) throw FitValueException("a fit name contains CR or LF")
         if (FitDecoder.hasInvalidUtf8(name)) throw FitValueException("a fit name is not valid UTF-8")
-        return FitExporter.quote(name)
+        return quoted(name)
     }
 
     private fun lookupType(lookup: AttributeLookup, id: Int, role: String): TypeRecord =
         lookup.findAttribute(id) ?: throw FitReferenceException("unknown $role type ID $id")
 
     private fun typeName(lookup: AttributeLookup, id: Int, role: String): String =
-        FitExporter.quoteIfNeeded(lookupType(lookup, id, role).name)
+        quoteIfNeeded(lookupType(lookup, id, role).name)
 
     private fun describeType(lookup: AttributeLookup, id: Int, role: String): String =
-        FitExporter.itemKey(lookup, lookupType(lookup, id, role))
+        itemKey(lookup, lookupType(lookup, id, role))
 
     private fun formatValue(value: Double): String {
         // NaN and the infinities are exactly the values that are not finite.
@@ -161,7 +161,7 @@ object FitEncoder {
             // validateReferences compares against the resolved names.
             for ((id, value) in item.overrides) {
                 val attribute = lookup.findAttributeRecord(id) ?: throw FitReferenceException("unknown attribute ID $id")
-                entries += "${attribute.attributeName} ${formatValue(value)}"
+                entries += "${attribute.name} ${formatValue(value)}"
             }
             fields += entries.joinToString(", ", "{", "}")
         }

@@ -17,7 +17,7 @@ fun quoted(value: String): String = "\"" + value.replace("\"", "\"\"") + "\""
 fun needsQuoting(value: String): Boolean {
     val words = value.split(' ')
     val first = words[0].firstOrNull()
-    if (first == null || first == '-' || first == '%' || isAmbiguousWord(words[0]) || isAmbiguousLine(value)) {
+    if (first == null || first == '-' || first == '%' || words[0].isCount() || value.matchesSuffixedId()) {
         return true
     }
     return words.any { it.isEmpty() || it[0] in ":+{!@/\"" }
@@ -30,7 +30,7 @@ fun quoteIfNeeded(value: String): String = if (needsQuoting(value)) quoted(value
 fun itemKey(lookup: AttributeLookup, type: TypeRecord): String {
     val name = quoteIfNeeded(type.name)
     // The id is also appended when the folded name finds no type at all.
-    return if (lookup.findType(type.name.foldCase())?.typeId == type.typeId) name else name + "#" + type.typeId
+    return if (lookup.findAttribute(type.name.foldCase())?.typeId == type.typeId) name else name + "#" + type.typeId
 }
 
 /**
@@ -42,12 +42,12 @@ fun buildBlock(section: Section, lookup: AttributeLookup): FittingText {
     val byGroup = LinkedHashMap<ItemGroup, MutableList<ItemRef>>()
     for (item in section.items) {
         // Modules are skipped here. slotRows reads them from assignmentsByRack.
-        if (item is ItemRef && !item.group.isModule()) {
+        if (item is ItemRef && !item.group.isModule) {
             val group = when (item.group) {
                 // A bay item is grouped by its slot: fighters go with the tubes, the rest
                 // with the drones.
                 ItemGroup.BAY ->
-                    if (item.slot.category == SlotKind.FIGHTER) ItemGroup.TUBE else ItemGroup.DRONES
+                    if (item.slot.kind == SlotKind.FIGHTER) ItemGroup.TUBE else ItemGroup.DRONES
                 else -> item.group
             }
             byGroup.getOrPut(group) { mutableListOf() }.add(item)
@@ -59,7 +59,7 @@ fun buildBlock(section: Section, lookup: AttributeLookup): FittingText {
         when {
             // The seated tubes come first, then the fighters that sit in no tube.
             group == ItemGroup.TUBE -> slotRows(section, group, lookup) + sortedRows(refs, section, lookup)
-            group.isModule() -> slotRows(section, group, lookup)
+            group.isModule -> slotRows(section, group, lookup)
             group == ItemGroup.DRONES -> splitRows(refs, section, lookup)
             else -> sortedRows(refs, section, lookup)
         }
@@ -73,15 +73,15 @@ fun buildBlock(section: Section, lookup: AttributeLookup): FittingText {
             .map { FitParser.suffixAfter(section.start!!, it) }
         // Only this section's own suffix is removed from the candidates, so the prefix is not
         // compared against itself.
-        shortestUniquePrefix(suffix, suffixes.withoutString(suffix))
+        suffix.shortestDistinctPrefix(suffixes.withoutString(suffix))
     }
     return FittingText(
-        start = section.start,
-        label = section.start?.let { itemKey(lookup, it) } ?: "-",
-        tagText = section.name,
-        end = section.end,
-        nameSuffix = prefix,
-        blocks = items,
+        typeRecord = section.start,
+        title = section.start?.let { itemKey(lookup, it) } ?: "-",
+        label = section.name,
+        chargeType = section.end,
+        path = prefix,
+        groups = items,
     )
 }
 
@@ -101,15 +101,15 @@ private fun List<String>.withoutString(value: String): List<String> =
 
 /** A row for one item record, fully described. */
 private fun buildRow(item: ItemRef, section: Section, lookup: AttributeLookup): FittingItem {
-    val stored = item.storedItem
+    val stored = item.category
     // The group is declared only when it differs from the one the slot implies.
     val loadedGroup = when {
-        item.group.isModule() -> null
+        item.group.isModule -> null
         // No group is declared when it matches the one the slot category implies.
-        item.group == ItemGroup.forCategory(item.slot.category, section.nested) -> null
+        item.group == ItemGroup.fromKindOrCargo(item.slot.kind, section.nested) -> null
         else -> item.group
     }
-    val row = FittingItem(item.slot, itemKey(lookup, item.slot), loadedCharge = loadedGroup)
+    val row = FittingItem(item.slot, itemKey(lookup, item.slot), ammo = loadedGroup)
     row.tag = item.section?.name
     val target = item.targetSlot
     if (target != null) {
@@ -133,7 +133,7 @@ private fun buildRow(item: ItemRef, section: Section, lookup: AttributeLookup): 
         val suffixes = lookup.getMutaplasmidsFor(item.slot.typeId)
             .map { it.type.name }
             .withoutString(prefix)
-        row.extra = shortestUniquePrefix(prefix, suffixes)
+        row.extra = prefix.shortestDistinctPrefix(suffixes)
         for ((attributeId, value) in stamp.rolls) {
             // getOrPut leaves a material value in place. A roll is added only for attributes the
             // materials lack. A roll whose attribute the catalog cannot find fails the whole
@@ -148,20 +148,20 @@ private fun buildRow(item: ItemRef, section: Section, lookup: AttributeLookup): 
     val attrs = attributes.values
         .map { Triple(it.first.name.foldCase(), it.first.name, it) }
         .sortedWith { a1, a2 ->
-            val byName = compareNames(a1.first, a2.first)
+            val byName = a1.first.compareNames(a2.first)
             // The written name breaks ties between names that fold alike, so the order stays
             // stable.
-            if (byName != 0) byName else compareNames(a1.second, a2.second)
+            if (byName != 0) byName else a1.second.compareNames(a2.second)
         }
         .map { it.third }
-    row.setAttributes(attrs)
+    row.attributes = attrs
     if (stored.state != null && stored.state != placementStatus(item)) row.state = stored.state
     return row
 }
 
 /** The state a placement implies when the row names none. */
 private fun placementStatus(item: ItemRef): ActivityState? =
-    item.takeIf { it.group.isImplantOrBooster() || !it.slot.active }?.let { ActivityState.ON }
+    item.takeIf { it.group.isImplantOrBooster || !it.slot.active }?.let { ActivityState.ON }
 
 /**
  * The rows of a section's slots of one group, in slot order. Trailing empty slots are
@@ -182,14 +182,14 @@ private fun slotRows(
             // A seated tube shows its count only when it differs from the squadron size.
             item != null && group == ItemGroup.TUBE -> {
                 val row = buildRow(item, section, lookup)
-                val quantity = item.storedItem.lowerBound
+                val quantity = item.category.lowerBound
                 // When the slot has no squadron size, every non-null count is written.
                 row.quantity = quantity.takeIf { it != item.slot.squadronSize?.toLong() }
                 RowEntry(row, packsAsValues = false)
             }
             else -> {
                 val row = item?.let { buildRow(it, section, lookup) }
-                    ?: FittingItem(null, "-", loadedCharge = group)
+                    ?: FittingItem(null, "-", ammo = group)
                 row.quantity = assignment.count
                 RowEntry(row, packsAsValues = true)
             }
@@ -205,17 +205,17 @@ private fun sortedRows(
     lookup: AttributeLookup,
 ): List<FittingItem> {
     val keyed = items.map { item ->
-        val packs = !item.group.isOutsideCargoRange()
+        val packs = !item.group.isOutsideCargoRange
         val row = buildRow(item, section, lookup)
         // A missing lower bound counts as one.
-        val label = (item.storedItem.lowerBound ?: 1L).let { q ->
+        val label = (item.category.lowerBound ?: 1L).let { q ->
             if (packs) {
                 row.quantity = q
-                row.label
+                row.describe()
             } else {
                 // Unpacked rows hide a count of one and sort by their whole rendered line.
                 row.quantity = q.takeIf { it != 1L }
-                row.toLine()
+                row.toText()
             }
         }
         if (packs) {
@@ -246,7 +246,7 @@ private fun splitRows(
 
 /** How many units of [ammo] fit into [slot]; null when either is unsized. */
 private fun quantityRatio(slot: TypeRecord, ammo: TypeRecord): Long? =
-    if (slot.capacity <= 0.0 || ammo.volume <= 0.0) null else slot.capacity.divideToLong(ammo.volume)
+    if (slot.capacity <= 0.0 || ammo.volume <= 0.0) null else divideToLong(slot.capacity, ammo.volume)
 
 /**
  * Merges consecutive packed rows with the same label into one row carrying the summed
@@ -260,7 +260,7 @@ private fun mergeRuns(rows: List<RowEntry>): List<FittingItem> {
     for (entry in rows) {
         val row = entry.row
         // Only packed rows merge, and only with the last row kept.
-        val key = if (entry.packsAsValues) row.label else null
+        val key = if (entry.packsAsValues) row.describe() else null
         // Unpacked rows have a null key, so they never merge. They still become the anchor, which
         // breaks any run of packed rows around them.
         if (anchor != null && key != null && key == anchorKey) {
@@ -290,6 +290,6 @@ private class SortKey(val name: String, val label: String, val entry: RowEntry)
 
 /** By the folded slot name, then by the label. */
 private fun compareSortKeys(a1: SortKey, a2: SortKey): Int {
-    val byName = compareNames(a1.name, a2.name)
-    return if (byName != 0) byName else compareNames(a1.label, a2.label)
+    val byName = a1.name.compareNames(a2.name)
+    return if (byName != 0) byName else a1.label.compareNames(a2.label)
 }

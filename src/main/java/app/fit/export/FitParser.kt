@@ -31,10 +31,10 @@ internal object FitParser {
             // A plugged-in implant or booster type may appear only once per fit.
             val seen = mutableSetOf<Int>()
             for (it in section.items) {
-                if (it is ItemRef && it.group.isImplantOrBooster && !seen.add(it.type.typeId)) {
+                if (it is ItemRef && it.group.isImplantOrBooster && !seen.add(it.slot.typeId)) {
                     throw FitStructureException(
-                        "'${it.type.name}' is plugged in twice",
-                        it.item.number,
+                        "'${it.slot.name}' is plugged in twice",
+                        it.category.number,
                     )
                 }
             }
@@ -110,7 +110,7 @@ internal object FitParser {
             }
             // Example: for hull "Alpha" and mode "Alpha Defense", the note may start with "Alpha
             // Defense" or just "Defense".
-            modes.filter { note.startsWithWord(it.name) || note.startsWithWord(suffixAfter(hull, it)) }
+            modes.filter { startsWithWord(note, it.name) || startsWithWord(note, suffixAfter(hull, it)) }
                 .singleMatch(TypeRecord::name, note, "tactical mode of '${hull.name}'", line.hullLine)
         }
 
@@ -143,7 +143,7 @@ internal object FitParser {
             throw FitStructureException("a tactical mode is only written on the hull line", line)
         }
 
-        val result = ItemRef(item, type, ItemGroup.forSlot(type.kind, section.nested))
+        val result = ItemRef(item, type, ItemGroup.fromKindOrCargo(type.kind, section.nested))
 
         item.comment?.let { fitName ->
             if (!type.kind.isHullOrContainer) {
@@ -165,13 +165,13 @@ internal object FitParser {
                 throw FitStructureException("a fit without a ship stores everything in cargo", line)
             }
             // An item pinned to a slot position must be in its own rack.
-            if (item.upperBound != null && ItemGroup.forSlot(type.kind) != rack) {
+            if (item.upperBound != null && ItemGroup.fromKind(type.kind) != rack) {
                 throw FitStructureException("'${type.name}' does not go in the ${rack.lowerName} rack", line)
             }
             if (rack == ItemGroup.BAY && type.kind != SlotKind.DRONE && type.kind != SlotKind.FIGHTER) {
                 throw FitStructureException("@bay is only for drones and fighters", line)
             }
-            result.rack = rack
+            result.group = rack
         }
 
         // A plugged-in implant or booster takes no count and only the off state.
@@ -194,11 +194,11 @@ internal object FitParser {
             if (charge.kind != SlotKind.CHARGE) {
                 throw FitStructureException("'${charge.name}' is not a charge", line)
             }
-            result.charge = charge
+            result.targetSlot = charge
         }
 
         item.tag?.let { tag ->
-            val wanted = lookup.getMutaplasmidsFor(type.typeId).filter { tag.startsWithWord(it.type.name) }
+            val wanted = lookup.getMutaplasmidsFor(type.typeId).filter { startsWithWord(tag, it.type.name) }
             // Several mutaplasmids can share a leading word, so the tag must pick out exactly one.
             result.stamp = wanted.singleMatch({ it.type.name }, tag, "mutaplasmid for '${type.name}'", line)
         }
@@ -212,7 +212,7 @@ internal object FitParser {
             // attribute still clash.
             if (!seen.add(definition.attributeId)) {
                 throw FitStructureException(
-                    "attribute '${definition.attributeName}' is overridden twice",
+                    "attribute '${definition.name}' is overridden twice",
                     line,
                 )
             }
@@ -256,7 +256,7 @@ internal object FitParser {
                 val (item, child) = frame.links[frame.index++]
                 if (child in open) {
                     // The child is still on the current path, so this link closes a cycle.
-                    throw FitStructureException("a fit cannot contain itself", item.item.number)
+                    throw FitStructureException("a fit cannot contain itself", item.category.number)
                 }
                 if (child !in done) {
                     open.add(child)

@@ -19,7 +19,7 @@ class FittingItem(
     var detail: String? = null
     var multiplier: Long? = null
 
-    var slot: MutaplasmidRecord? = null
+    var mutaplasmid: MutaplasmidRecord? = null
 
     var extra: String? = null
 
@@ -29,17 +29,17 @@ class FittingItem(
 
     fun describe(): String = buildString {
         append(label)
-        tag?.let { append(' ').append(FitExporter.quoteValue(it)) }
+        tag?.let { append(' ').append(quoted(it)) }
         detail?.let {
             append(" :")
             // The multiplier prints only with a detail, e.g. 3 and "X" give " :3x X".
             multiplier?.let { append(it).append("x ") }
             append(it)
         }
-        extra?.let { append(" +").append(FitExporter.quoteIfNeeded(it)) }
+        extra?.let { append(" +").append(quoteIfNeeded(it)) }
         if (attributes.isNotEmpty()) {
             append(attributes.joinToString(", ", " {", "}") { (meta, value) ->
-                "${meta.attributeName} ${format(value)}"
+                "${meta.name} ${format(value)}"
             })
         }
         // Suffixes follow a fixed order: tag, detail, extra, attributes, state, ammo.
@@ -51,12 +51,12 @@ class FittingItem(
         quantity?.let { "${it}x ${describe()}" } ?: describe()
 
     fun toEntry(): Entry = Entry(
-        type = typeRecord?.id,
+        type = typeRecord?.typeId,
         count = quantity,
         fitName = tag,
-        charge = target?.id,
+        charge = target?.typeId,
         chargeCount = multiplier,
-        mutaplasmid = slot?.type?.id,
+        mutaplasmid = mutaplasmid?.type?.typeId,
         overrides = attributes.associate { it.first.attributeId to it.second },
         state = state,
         location = ammo?.meta,

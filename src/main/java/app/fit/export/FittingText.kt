@@ -14,8 +14,8 @@ class FittingText(
     fun writeTo(builder: StringBuilder) {
         // The label is always quoted, but the path only when quoteIfNeeded decides to.
         builder.append("%esf/1\n").append(title)
-        label?.let { builder.append(' ').append(FitExporter.quoteValue(it)) }
-        path?.let { builder.append(" /").append(FitExporter.quoteIfNeeded(it)) }
+        label?.let { builder.append(' ').append(quoted(it)) }
+        path?.let { builder.append(" /").append(quoteIfNeeded(it)) }
         builder.append('\n')
         // Groups are separated by a blank line.
         for (group in groups) {
@@ -32,9 +32,9 @@ class FittingText(
      * Grouping, title and path are dropped; entries keep their group order.
      */
     fun toFitting(): EsfFit = EsfFit(
-        hull = typeRecord?.id,
+        hull = typeRecord?.typeId,
         name = label,
-        mode = chargeType?.id,
+        mode = chargeType?.typeId,
         entries = groups.flatten().map { it.toEntry() },
     )
 }

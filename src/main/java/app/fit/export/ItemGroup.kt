@@ -42,7 +42,7 @@ enum class ItemGroup {
         /**
          * Throws if no group has the same name as meta.
          */
-        fun fromMeta(meta: SlotType): ItemGroup = groupsByName.getValue(meta.name)
+        fun fromSlotType(meta: SlotType): ItemGroup = groupsByName.getValue(meta.name)
 
         fun fromKind(kind: SlotKind): ItemGroup? = when (kind) {
             SlotKind.SUB -> SUB; SlotKind.HIGH -> HIGH; SlotKind.MID -> MID

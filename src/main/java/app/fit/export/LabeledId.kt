@@ -2,6 +2,6 @@ package app.fit.export
 
 /** A name and an optional ID. */
 class LabeledId(
-    val name: String,
-    val id: Long? = null,
+    val label: String,
+    val itemId: Long? = null,
 )

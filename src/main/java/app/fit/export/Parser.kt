@@ -4,7 +4,7 @@ import app.fitting.ActivityState
 import app.fitting.FitValueException
 
 // Reads one line of fit text; [position] is the cursor into the line.
-class Parser(val number: Int, private val line: String) {
+class Parser(val lineNumber: Int, private val line: String) {
     /**
      * Zero-based index into the line. It may equal the line length, which marks the end.
      */
@@ -14,7 +14,7 @@ class Parser(val number: Int, private val line: String) {
      * Returns Nothing, so callers can use it after an elvis operator or as the last branch of a
      * when.
      */
-    fun fail(message: String): Nothing = throw FitValueException(message, number)
+    fun fail(message: String): Nothing = throw FitValueException(message, lineNumber)
 
     /**
      * Null past the end of the line, and isTerminator treats null as a terminator.
@@ -172,7 +172,7 @@ class Parser(val number: Int, private val line: String) {
         val digitStart = end
         while (end < line.length && line[end] in '0'..'9') end++
         position = end
-        val group = ItemGroup.byName[name]
+        val group = ItemGroup.fittingByLowerName[name]
         when {
             // Digits after the letters make a slot. Only module groups accept one, and the slot
             // must be at least 1.

@@ -16,7 +16,7 @@ class Section(
     /**
      * Keyed by rack group. Each rack maps to its list of slot ranges.
      */
-    val assignmentsByRack: MutableMap<ItemGroup, List<SlotRange>> = mutableMapOf()
+    internal val assignmentsByRack: MutableMap<ItemGroup, List<SlotRange>> = mutableMapOf()
     val name: String? get() = header.label
 
     // This section's item references paired with the sections they open.
