@@ -11,9 +11,9 @@ class Catalog : AttributeLookup {
             volume: Double = 0.0, squadron: Int? = null) =
         TypeRecord(id, name, kind, active, capacity, volume, squadron).also { types += it }
 
-    override fun findAttribute(typeName: String) = types.find { it.name.lowercase() == typeName }
+    override fun findAttribute(typeName: String) = types.find { FitCodec.encodeText(it.name) == typeName }
     override fun findAttribute(typeId: Int) = types.find { it.typeId == typeId }
-    override fun findAttributeRecord(attributeName: String) = attributes.find { it.name.lowercase() == attributeName }
+    override fun findAttributeRecord(attributeName: String) = attributes.find { FitCodec.encodeText(it.name) == attributeName }
     override fun findAttributeRecord(attributeId: Int) = attributes.find { it.attributeId == attributeId }
     override fun getAttributesFor(typeId: Int) = modes[typeId].orEmpty()
     override fun getMutaplasmidsFor(typeId: Int) = mutaplasmids[typeId].orEmpty()
