@@ -1,5 +1,6 @@
 package app.fitting
 
+import app.fit.export.ProtoWriter
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -21,5 +22,13 @@ class ProtoBytesTest {
             "2a08" + "08b502" + "10c801" + "5011"
         val fit2 = "0a" + "0c" + "0801" + "10c801" + "2a05" + "0864" + "1a0141"
         assertEquals(fit1 + fit2, FitCodec.encodeBytes(listOf(ship, crate), c).toHexString())
+    }
+
+    @Test
+    fun `negative varints take ten bytes, alone and packed`() {
+        val w = ProtoWriter()
+        w.writeVarintField(1, -1)
+        w.writePackedInts(2, listOf(-2))
+        assertEquals("08" + "ffffffffffffffffff01" + "120a" + "feffffffffffffffff01", w.toByteArray().toHexString())
     }
 }

@@ -12,10 +12,10 @@ class ProtoWriter {
 
     fun toByteArray(): ByteArray = buffer.toByteArray()
 
-    // Base-128 varint; the loop uses a signed comparison, so values at or below 127 (negatives too) end in a single byte
+    // Base-128 varint; a negative value keeps its high bits set, so it takes all ten bytes
     private fun writeVarint(value: Long) {
         var v = value
-        while (v > 127L) {
+        while (v and 0x7FL.inv() != 0L) {
             buffer.write(((v and 0x7F) or 0x80).toInt())
             v = v ushr 7
         }
