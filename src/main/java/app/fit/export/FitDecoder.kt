@@ -124,7 +124,7 @@ object FitDecoder {
             if (f.requireSpace()) {
                 if (f.peek() != '@') f.fail("a reference takes only a count and a location")
                 val (rack, slot) = f.readLocation()
-                if (slot != null || !rack.isOutsideCargoRange) f.fail("a reference can only be stored")
+                if (slot != null || !rack.isHold) f.fail("a reference can only be stored")
                 item.rack = rack; f.requireEnd()
             }
             return item
@@ -154,8 +154,8 @@ object FitDecoder {
 
                 c == '@' && stage < 5 -> {
                     val (rack, slot) = f.readLocation()
-                    // Without a slot index, only a rack with isOutsideCargoRange may be named.
-                    if (slot == null && !rack.isOutsideCargoRange) {
+                    // Without a slot index, only a hold may be named.
+                    if (slot == null && !rack.isHold) {
                         f.fail("an item names a rack only to pin a slot, which needs an index")
                     }
                     // A pinned slot takes no count, except in a tube.

@@ -106,7 +106,7 @@ private fun buildRow(item: ItemRef, section: Section, lookup: AttributeLookup): 
     val loadedGroup = when {
         item.group.isModule -> null
         // No group is declared when it matches the one the slot category implies.
-        item.group == ItemGroup.fromKindOrCargo(item.slot.kind, section.nested) -> null
+        item.group == ItemGroup.fromKindOrCargo(item.slot.kind, section.cargoOnly) -> null
         else -> item.group
     }
     val row = FittingItem(item.slot, itemKey(lookup, item.slot), ammo = loadedGroup)
@@ -205,7 +205,7 @@ private fun sortedRows(
     lookup: AttributeLookup,
 ): List<FittingItem> {
     val keyed = items.map { item ->
-        val packs = !item.group.isOutsideCargoRange
+        val packs = !item.group.isHold
         val row = buildRow(item, section, lookup)
         // A missing lower bound counts as one.
         val label = (item.category.lowerBound ?: 1L).let { q ->

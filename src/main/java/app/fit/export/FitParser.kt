@@ -96,7 +96,7 @@ internal object FitParser {
     /** The hull line, naming what it points at. */
     private fun resolveLine(line: Header, lookup: AttributeLookup): Section {
         // A header with no address is a fit without a ship, and its items go in cargo only.
-        val address = line.address ?: return Section(line, null, null, nested = true)
+        val address = line.address ?: return Section(line, null, null, cargoOnly = true)
 
         val hull = resolveType(lookup, address, line.hullLine)
         if (!hull.kind.isHullOrContainer) {
@@ -115,7 +115,7 @@ internal object FitParser {
         }
 
         // A container is treated like a fit without a ship: only cargo and no slots.
-        return Section(line, hull, mode, nested = hull.kind == SlotKind.CONTAINER)
+        return Section(line, hull, mode, cargoOnly = hull.kind == SlotKind.CONTAINER)
     }
 
     /** One item: name the type, settle what it holds, and hang the rest on it. */
@@ -129,7 +129,7 @@ internal object FitParser {
 
         // A line that keeps a slot empty; a fit without a ship has no slots.
         if (item is FixedItem) {
-            if (section.nested) {
+            if (section.cargoOnly) {
                 throw FitStructureException("a fit without a ship has no slots to keep empty", line)
             }
             return FixedItemRef(item)
@@ -143,7 +143,7 @@ internal object FitParser {
             throw FitStructureException("a tactical mode is only written on the hull line", line)
         }
 
-        val result = ItemRef(item, type, ItemGroup.fromKindOrCargo(type.kind, section.nested))
+        val result = ItemRef(item, type, ItemGroup.fromKindOrCargo(type.kind, section.cargoOnly))
 
         item.comment?.let { fitName ->
             if (!type.kind.isHullOrContainer) {
@@ -161,7 +161,7 @@ internal object FitParser {
 
         item.rack?.let { rack ->
             // A fit without a ship has only the cargo rack.
-            if (section.nested && rack != ItemGroup.CARGO) {
+            if (section.cargoOnly && rack != ItemGroup.CARGO) {
                 throw FitStructureException("a fit without a ship stores everything in cargo", line)
             }
             // An item pinned to a slot position must be in its own rack.
@@ -181,7 +181,7 @@ internal object FitParser {
         }
 
         item.state?.let { state ->
-            if (result.group.isOutsideCargoRange) {
+            if (result.group.isHold) {
                 throw FitStructureException("a stored item has no state", line)
             }
             if (plugged && state != ActivityState.OFF) {

@@ -4,7 +4,7 @@ import app.fitting.SlotKind
 import app.fitting.SlotType
 
 /**
- * Order matters: isModule and isOutsideCargoRange test by ordinal and range.
+ * Order matters: isModule and isHold test by ordinal and range.
  */
 enum class ItemGroup {
     SUB, HIGH, MID, LOW, RIG, SVC, DRONES, TUBE,
@@ -25,7 +25,7 @@ enum class ItemGroup {
     val isModule: Boolean get() = ordinal <= SVC.ordinal || this == TUBE
 
     // Cargo through Subsystem, plus Bay
-    val isOutsideCargoRange: Boolean get() = this == BAY || this in CARGO..SUBSYSTEM
+    val isHold: Boolean get() = this == BAY || this in CARGO..SUBSYSTEM
 
     val isImplantOrBooster: Boolean get() = this == IMPLANTS || this == BOOSTERS
 
@@ -36,7 +36,7 @@ enum class ItemGroup {
 
         // Module and hold groups by lower-case name
         val fittingByLowerName = entries
-            .filter { it.isModule || it.isOutsideCargoRange }
+            .filter { it.isModule || it.isHold }
             .associateBy { it.lowerName }
 
         /**
@@ -53,9 +53,9 @@ enum class ItemGroup {
         }
 
         /**
-         * The first item always goes to CARGO, and kinds without a group fall back to CARGO too.
+         * A cargo-only fit keeps everything in CARGO, and kinds without a group fall back to CARGO too.
          */
-        fun fromKindOrCargo(kind: SlotKind, isFirst: Boolean): ItemGroup =
-            if (isFirst) CARGO else fromKind(kind) ?: CARGO
+        fun fromKindOrCargo(kind: SlotKind, cargoOnly: Boolean): ItemGroup =
+            if (cargoOnly) CARGO else fromKind(kind) ?: CARGO
     }
 }

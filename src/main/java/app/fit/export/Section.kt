@@ -10,7 +10,7 @@ class Section(
     val header: Header,
     val start: TypeRecord?,
     val end: TypeRecord?,
-    val nested: Boolean,
+    val cargoOnly: Boolean,
 ) {
     val items: MutableList<FittedItem> = mutableListOf()
     /**
