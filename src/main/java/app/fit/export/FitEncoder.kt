@@ -80,11 +80,11 @@ object FitEncoder {
                 val entry = hull.entries[itemIndex]
                 val line = itemIndex + 1
                 try {
-                    checkId(item.slot.typeId, entry.type, "type")
-                    checkId(item.targetSlot?.typeId, entry.charge, "charge")
-                    checkId(item.stamp?.type?.typeId, entry.mutaplasmid, "mutaplasmid")
+                    checkId(item.type.typeId, entry.type, "type")
+                    checkId(item.charge?.typeId, entry.charge, "charge")
+                    checkId(item.mutaplasmid?.type?.typeId, entry.mutaplasmid, "mutaplasmid")
                     // The resolved attribute IDs must match the override keys in order.
-                    val names = item.materials.map { it.first.attributeId }
+                    val names = item.overrides.map { it.first.attributeId }
                     val values = entry.overrides.keys.toList()
                     // List equality also fails on a different length or order.
                     if (names != values) {

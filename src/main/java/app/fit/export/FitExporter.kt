@@ -44,10 +44,10 @@ fun buildBlock(section: Section, lookup: AttributeLookup): FittingText {
         // Modules are skipped here. slotRows reads them from assignmentsByRack.
         if (item is ItemRef && !item.group.isModule) {
             val group = when (item.group) {
-                // A bay item is grouped by its slot: fighters go with the tubes, the rest
+                // A bay item is grouped by its type: fighters go with the tubes, the rest
                 // with the drones.
                 ItemGroup.BAY ->
-                    if (item.slot.kind == SlotKind.FIGHTER) ItemGroup.TUBE else ItemGroup.DRONES
+                    if (item.type.kind == SlotKind.FIGHTER) ItemGroup.TUBE else ItemGroup.DRONES
                 else -> item.group
             }
             byGroup.getOrPut(group) { mutableListOf() }.add(item)
@@ -102,41 +102,41 @@ private fun List<String>.withoutString(value: String): List<String> =
 /** A row for one item record, fully described. */
 private fun buildRow(item: ItemRef, section: Section, lookup: AttributeLookup): FittingItem {
     val stored = item.category
-    // The group is declared only when it differs from the one the slot implies.
+    // The group is declared only when it differs from the one the type implies.
     val loadedGroup = when {
         item.group.isModule -> null
-        // No group is declared when it matches the one the slot category implies.
-        item.group == ItemGroup.fromKindOrCargo(item.slot.kind, section.cargoOnly) -> null
+        // No group is declared when it matches the one the type's kind implies.
+        item.group == ItemGroup.fromKindOrCargo(item.type.kind, section.cargoOnly) -> null
         else -> item.group
     }
-    val row = FittingItem(item.slot, itemKey(lookup, item.slot), ammo = loadedGroup)
+    val row = FittingItem(item.type, itemKey(lookup, item.type), ammo = loadedGroup)
     row.tag = item.section?.name
-    val target = item.targetSlot
+    val target = item.charge
     if (target != null) {
         row.target = target
         row.detail = itemKey(lookup, target)
-        // quantityRatio is null for an unsized slot or charge. Any non-null stored size is then
+        // quantityRatio is null for an unsized type or charge. Any non-null stored size is then
         // written as a multiplier.
-        if (stored.size != null && stored.size != quantityRatio(item.slot, target)) {
+        if (stored.size != null && stored.size != quantityRatio(item.type, target)) {
             row.multiplier = stored.size
         }
     }
-    // Materials first; a stamp's rolls fill in only the attributes not already present.
+    // Overrides first; a stamp's rolls fill in only the attributes not already present.
     val attributes = linkedMapOf<Int, Pair<AttributeRecord, Double>>()
-    for ((attribute, value) in item.materials) {
+    for ((attribute, value) in item.overrides) {
         // Negative zero is stored as plain zero.
         attributes[attribute.attributeId] = attribute to (if (value == 0.0) 0.0 else value)
     }
-    item.stamp?.let { stamp ->
+    item.mutaplasmid?.let { stamp ->
         row.mutaplasmid = stamp
         val prefix = stamp.type.name
-        val suffixes = lookup.getMutaplasmidsFor(item.slot.typeId)
+        val suffixes = lookup.getMutaplasmidsFor(item.type.typeId)
             .map { it.type.name }
             .withoutString(prefix)
         row.extra = prefix.shortestDistinctPrefix(suffixes)
         for ((attributeId, value) in stamp.rolls) {
             // getOrPut leaves a material value in place. A roll is added only for attributes the
-            // materials lack. A roll whose attribute the catalog cannot find fails the whole
+            // overrides lack. A roll whose attribute the catalog cannot find fails the whole
             // export.
             attributes.getOrPut(attributeId) {
                 lookup.findAttributeRecord(attributeId)?.let { it to value }
@@ -161,7 +161,7 @@ private fun buildRow(item: ItemRef, section: Section, lookup: AttributeLookup): 
 
 /** The state a placement implies when the row names none. */
 private fun placementStatus(item: ItemRef): ActivityState? =
-    item.takeIf { it.group.isImplantOrBooster || !it.slot.active }?.let { ActivityState.ON }
+    item.takeIf { it.group.isImplantOrBooster || !it.type.active }?.let { ActivityState.ON }
 
 /**
  * The rows of a section's slots of one group, in slot order. Trailing empty slots are
@@ -183,8 +183,8 @@ private fun slotRows(
             item != null && group == ItemGroup.TUBE -> {
                 val row = buildRow(item, section, lookup)
                 val quantity = item.category.lowerBound
-                // When the slot has no squadron size, every non-null count is written.
-                row.quantity = quantity.takeIf { it != item.slot.squadronSize?.toLong() }
+                // When the type has no squadron size, every non-null count is written.
+                row.quantity = quantity.takeIf { it != item.type.squadronSize?.toLong() }
                 RowEntry(row, packsAsValues = false)
             }
             else -> {
@@ -198,7 +198,7 @@ private fun slotRows(
     return mergeRuns(rows)
 }
 
-/** Flat items, sorted by their slot name and line, identical consecutive lines merged. */
+/** Flat items, sorted by their type name and line, identical consecutive lines merged. */
 private fun sortedRows(
     items: List<ItemRef>,
     section: Section,
@@ -220,13 +220,13 @@ private fun sortedRows(
         }
         if (packs) {
             SortKey(
-                name = item.slot.name.foldCase(),
+                name = item.type.name.foldCase(),
                 label = label,
                 entry = RowEntry(row, packsAsValues = true),
             )
         } else {
             SortKey(
-                name = item.slot.name.foldCase(),
+                name = item.type.name.foldCase(),
                 label = label,
                 entry = RowEntry(row, packsAsValues = false),
             )
@@ -244,9 +244,9 @@ private fun splitRows(
     sortedRows(items.filter { it.group == ItemGroup.DRONES }, section, lookup) +
         sortedRows(items.filter { it.group != ItemGroup.DRONES }, section, lookup)
 
-/** How many units of [ammo] fit into [slot]; null when either is unsized. */
-private fun quantityRatio(slot: TypeRecord, ammo: TypeRecord): Long? =
-    if (slot.capacity <= 0.0 || ammo.volume <= 0.0) null else divideToLong(slot.capacity, ammo.volume)
+/** How many units of [charge] fit into [type]; null when either is unsized. */
+private fun quantityRatio(type: TypeRecord, charge: TypeRecord): Long? =
+    if (type.capacity <= 0.0 || charge.volume <= 0.0) null else divideToLong(type.capacity, charge.volume)
 
 /**
  * Merges consecutive packed rows with the same label into one row carrying the summed
@@ -288,7 +288,7 @@ private fun mergeRuns(rows: List<RowEntry>): List<FittingItem> {
 
 private class SortKey(val name: String, val label: String, val entry: RowEntry)
 
-/** By the folded slot name, then by the label. */
+/** By the folded type name, then by the label. */
 private fun compareSortKeys(a1: SortKey, a2: SortKey): Int {
     val byName = a1.name.compareNames(a2.name)
     return if (byName != 0) byName else a1.label.compareNames(a2.label)

@@ -31,9 +31,9 @@ internal object FitParser {
             // A plugged-in implant or booster type may appear only once per fit.
             val seen = mutableSetOf<Int>()
             for (it in section.items) {
-                if (it is ItemRef && it.group.isImplantOrBooster && !seen.add(it.slot.typeId)) {
+                if (it is ItemRef && it.group.isImplantOrBooster && !seen.add(it.type.typeId)) {
                     throw FitStructureException(
-                        "'${it.slot.name}' is plugged in twice",
+                        "'${it.type.name}' is plugged in twice",
                         it.category.number,
                     )
                 }
@@ -194,13 +194,13 @@ internal object FitParser {
             if (charge.kind != SlotKind.CHARGE) {
                 throw FitStructureException("'${charge.name}' is not a charge", line)
             }
-            result.targetSlot = charge
+            result.charge = charge
         }
 
         item.tag?.let { tag ->
             val wanted = lookup.getMutaplasmidsFor(type.typeId).filter { startsWithWord(tag, it.type.name) }
             // Several mutaplasmids can share a leading word, so the tag must pick out exactly one.
-            result.stamp = wanted.singleMatch({ it.type.name }, tag, "mutaplasmid for '${type.name}'", line)
+            result.mutaplasmid = wanted.singleMatch({ it.type.name }, tag, "mutaplasmid for '${type.name}'", line)
         }
 
         // Each attribute may be overridden only once.
@@ -221,7 +221,7 @@ internal object FitParser {
             if (!number.isFinite()) {
                 throw FitStructureException("value '$value' is out of range", line)
             }
-            result.materials.add(definition to number)
+            result.overrides.add(definition to number)
         }
 
         return result

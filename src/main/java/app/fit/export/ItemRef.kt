@@ -5,17 +5,17 @@ import app.fitting.MutaplasmidRecord
 import app.fitting.TypeRecord
 
 /**
- * A parsed item reference: the stored item, its slot, an optional target slot, attached
- * stamp, materials, and the section it opens. [group] can be reassigned.
+ * A parsed item reference: the stored item, its type, an optional charge, attached
+ * mutaplasmid, overrides, and the section it opens. [group] can be reassigned.
  */
 class ItemRef(
     override val category: StoredItem,
-    val slot: TypeRecord,
+    val type: TypeRecord,
     override var group: ItemGroup,
 ) : FittedItem {
-    var targetSlot: TypeRecord? = null
-    var stamp: MutaplasmidRecord? = null
-    val materials: MutableList<Pair<AttributeRecord, Double>> = mutableListOf()
+    var charge: TypeRecord? = null
+    var mutaplasmid: MutaplasmidRecord? = null
+    val overrides: MutableList<Pair<AttributeRecord, Double>> = mutableListOf()
     /**
      * Stays null unless a nested section is assigned, and Section.linkedSections skips it then.
      */
