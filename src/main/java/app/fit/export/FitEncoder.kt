@@ -68,8 +68,8 @@ object FitEncoder {
             val hull = hulls[index]
             val fit = index + 1
             try {
-                checkId(section.start?.typeId, hull.hull, "hull")
-                checkId(section.end?.typeId, hull.mode, "tactical mode")
+                checkId(section.hull?.typeId, hull.hull, "hull")
+                checkId(section.mode?.typeId, hull.mode, "tactical mode")
             } catch (error: FitParseException) {
                 throw error.withFitNumber(fit)
             }

@@ -64,23 +64,23 @@ fun buildBlock(section: Section, lookup: AttributeLookup): FittingText {
             else -> sortedRows(refs, section, lookup)
         }
     }.filter { it.isNotEmpty() }
-    // A name suffix is derived only when both start and end are set.
-    val prefix = if (section.start == null || section.end == null) {
+    // A name suffix is derived only when both hull and mode are set.
+    val prefix = if (section.hull == null || section.mode == null) {
         null
     } else {
-        val suffix = FitParser.suffixAfter(section.start!!, section.end!!)
-        val suffixes = lookup.getAttributesFor(section.start!!.typeId)
-            .map { FitParser.suffixAfter(section.start!!, it) }
+        val suffix = FitParser.suffixAfter(section.hull, section.mode)
+        val suffixes = lookup.getAttributesFor(section.hull.typeId)
+            .map { FitParser.suffixAfter(section.hull, it) }
         // Only this section's own suffix is removed from the candidates, so the prefix is not
         // compared against itself.
         suffix.shortestDistinctPrefix(suffixes.withoutString(suffix))
     }
     return FittingText(
-        typeRecord = section.start,
-        title = section.start?.let { itemKey(lookup, it) } ?: "-",
+        typeRecord = section.hull,
+        title = section.hull?.let { itemKey(lookup, it) } ?: "-",
         label = section.name,
-        chargeType = section.end,
-        path = prefix,
+        mode = section.mode,
+        modeText = prefix,
         groups = items,
     )
 }

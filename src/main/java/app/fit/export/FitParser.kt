@@ -19,11 +19,11 @@ internal object FitParser {
         // name), so that items can refer to them by fit name.
         val sectionsByHull: Map<Pair<Int, String>, List<Section>> =
             sections.mapNotNull { section ->
-                val start = section.start ?: return@mapNotNull null
+                val hull = section.hull ?: return@mapNotNull null
                 // Fits sharing a hull and folded name all stay in the list, so buildSlot can
                 // report the ambiguity instead of choosing one.
                 val name = section.name ?: return@mapNotNull null
-                (start.typeId to name.foldCase()) to section
+                (hull.typeId to name.foldCase()) to section
             }.groupBy { it.first }.mapValues { entry -> entry.value.map { it.second } }
 
         for (section in sections) {

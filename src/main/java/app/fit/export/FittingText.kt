@@ -7,15 +7,15 @@ class FittingText(
     private val typeRecord: TypeRecord?,
     private val title: String,
     private val label: String?,
-    private val chargeType: TypeRecord?,
-    private val path: String?,
+    private val mode: TypeRecord?,
+    private val modeText: String?,
     private val groups: List<List<FittingItem>>,
 ) {
     fun writeTo(builder: StringBuilder) {
-        // The label is always quoted, but the path only when quoteIfNeeded decides to.
+        // The label is always quoted, but the mode text only when quoteIfNeeded decides to.
         builder.append("%esf/1\n").append(title)
         label?.let { builder.append(' ').append(quoted(it)) }
-        path?.let { builder.append(" /").append(quoteIfNeeded(it)) }
+        modeText?.let { builder.append(" /").append(quoteIfNeeded(it)) }
         builder.append('\n')
         // Groups are separated by a blank line.
         for (group in groups) {
@@ -34,7 +34,7 @@ class FittingText(
     fun toFitting(): EsfFit = EsfFit(
         hull = typeRecord?.typeId,
         name = label,
-        mode = chargeType?.typeId,
+        mode = mode?.typeId,
         entries = groups.flatten().map { it.toEntry() },
     )
 }

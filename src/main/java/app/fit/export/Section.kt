@@ -3,13 +3,13 @@ package app.fit.export
 import app.fitting.TypeRecord
 
 /**
- * A parsed container: its header, optional start and end records, and the items and
+ * A parsed container: its header, optional hull and tactical mode, and the items and
  * rack assignments collected for it.
  */
 class Section(
     val header: Header,
-    val start: TypeRecord?,
-    val end: TypeRecord?,
+    val hull: TypeRecord?,
+    val mode: TypeRecord?,
     val cargoOnly: Boolean,
 ) {
     val items: MutableList<FittedItem> = mutableListOf()
