@@ -29,10 +29,10 @@ object FitDecoder {
         val lines = if (parts.last().isEmpty()) parts.dropLast(1) else parts
         val fits = mutableListOf<Header>()
         var current: Header? = null; var pending: Int? = null; var started = false
-        for ((index, raw2) in lines.withIndex()) {
+        for ((index, rawWithCr) in lines.withIndex()) {
             val ln = index + 1
             // CRLF endings are accepted, and any other CR is rejected next.
-            val raw = raw2.removeSuffix("\r")
+            val raw = rawWithCr.removeSuffix("\r")
             if ('\r' in raw) throw FitValueException("a CR must be followed by an LF", ln)
             val line = raw.trimStart(' ')
             if (line.startsWith('%')) {

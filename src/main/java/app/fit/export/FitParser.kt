@@ -47,8 +47,8 @@ internal object FitParser {
         // Lay out the modules of each rack by slot.
         for (section in sections) {
             val modulesByRack = section.items.filter { it.group.isModule }.groupBy { it.group }
-            for ((group, group_modules) in modulesByRack) {
-                section.assignmentsByRack[group] = layoutSlots(group_modules)
+            for ((group, modules) in modulesByRack) {
+                section.assignmentsByRack[group] = layoutSlots(modules)
             }
         }
 
@@ -122,7 +122,7 @@ internal object FitParser {
     private fun buildSlot(
         item: Item,
         section: Section,
-        sections_by_hull: Map<Pair<Int, String>, List<Section>>,
+        sectionsByHull: Map<Pair<Int, String>, List<Section>>,
         lookup: AttributeLookup,
     ): FittedItem {
         val line = item.number
@@ -151,7 +151,7 @@ internal object FitParser {
             }
             // The key is folded the same way as in resolveLines, so fit names match regardless of
             // case.
-            val matches = sections_by_hull[type.typeId to fitName.foldCase()].orEmpty()
+            val matches = sectionsByHull[type.typeId to fitName.foldCase()].orEmpty()
             if (matches.size != 1) {
                 val how = if (matches.isEmpty()) "no fit" else "more than one fit"
                 throw FitStructureException("$how matches ${type.name} '$fitName'", line)

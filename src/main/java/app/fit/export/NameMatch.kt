@@ -21,9 +21,7 @@ private fun foldCodePoint(cp: Int): Int = when (cp) {
     in 0x13F8..0x13FD, in 0xAB70..0xABBF -> Character.toUpperCase(cp)
     else -> {
         // simple uppercase, then default lowercase
-        val upper = Character.toUpperCase(cp)
-        val lower = Character.toLowerCase(upper)
-        lower
+        Character.toLowerCase(Character.toUpperCase(cp))
     }
 }
 
