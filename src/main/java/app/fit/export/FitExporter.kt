@@ -109,16 +109,16 @@ private fun buildRow(item: ItemRef, section: Section, lookup: AttributeLookup): 
         item.group == ItemGroup.fromKindOrCargo(item.type.kind, section.cargoOnly) -> null
         else -> item.group
     }
-    val row = FittingItem(item.type, itemKey(lookup, item.type), ammo = loadedGroup)
-    row.tag = item.section?.name
+    val row = FittingItem(item.type, itemKey(lookup, item.type), location = loadedGroup)
+    row.fitName = item.section?.name
     val target = item.charge
     if (target != null) {
-        row.target = target
-        row.detail = itemKey(lookup, target)
+        row.charge = target
+        row.chargeText = itemKey(lookup, target)
         // quantityRatio is null for an unsized type or charge. Any non-null stored size is then
         // written as a multiplier.
         if (stored.size != null && stored.size != quantityRatio(item.type, target)) {
-            row.multiplier = stored.size
+            row.chargeCount = stored.size
         }
     }
     // Overrides first; a stamp's rolls fill in only the attributes not already present.
@@ -133,7 +133,7 @@ private fun buildRow(item: ItemRef, section: Section, lookup: AttributeLookup): 
         val suffixes = lookup.getMutaplasmidsFor(item.type.typeId)
             .map { it.type.name }
             .withoutString(prefix)
-        row.extra = prefix.shortestDistinctPrefix(suffixes)
+        row.mutaplasmidText = prefix.shortestDistinctPrefix(suffixes)
         for ((attributeId, value) in stamp.rolls) {
             // getOrPut leaves a material value in place. A roll is added only for attributes the
             // overrides lack. A roll whose attribute the catalog cannot find fails the whole
@@ -189,7 +189,7 @@ private fun slotRows(
             }
             else -> {
                 val row = item?.let { buildRow(it, section, lookup) }
-                    ?: FittingItem(null, "-", ammo = group)
+                    ?: FittingItem(null, "-", location = group)
                 row.quantity = assignment.count
                 RowEntry(row, packsAsValues = true)
             }

@@ -10,18 +10,18 @@ class FittingItem(
     private val typeRecord: TypeRecord?,
     private val label: String,
     var quantity: Long? = null,
-    private val ammo: ItemGroup? = null,
+    private val location: ItemGroup? = null,
 ) {
-    var tag: String? = null
+    var fitName: String? = null
 
-    var target: TypeRecord? = null
+    var charge: TypeRecord? = null
 
-    var detail: String? = null
-    var multiplier: Long? = null
+    var chargeText: String? = null
+    var chargeCount: Long? = null
 
     var mutaplasmid: MutaplasmidRecord? = null
 
-    var extra: String? = null
+    var mutaplasmidText: String? = null
 
     var attributes: List<Pair<AttributeRecord, Double>> = emptyList()
 
@@ -29,22 +29,22 @@ class FittingItem(
 
     fun describe(): String = buildString {
         append(label)
-        tag?.let { append(' ').append(quoted(it)) }
-        detail?.let {
+        fitName?.let { append(' ').append(quoted(it)) }
+        chargeText?.let {
             append(" :")
-            // The multiplier prints only with a detail, e.g. 3 and "X" give " :3x X".
-            multiplier?.let { append(it).append("x ") }
+            // The charge count prints only with the charge text, e.g. 3 and "X" give " :3x X".
+            chargeCount?.let { append(it).append("x ") }
             append(it)
         }
-        extra?.let { append(" +").append(quoteIfNeeded(it)) }
+        mutaplasmidText?.let { append(" +").append(quoteIfNeeded(it)) }
         if (attributes.isNotEmpty()) {
             append(attributes.joinToString(", ", " {", "}") { (meta, value) ->
                 "${meta.name} ${format(value)}"
             })
         }
-        // Suffixes follow a fixed order: tag, detail, extra, attributes, state, ammo.
+        // Suffixes follow a fixed order: fit name, charge, mutaplasmid, attributes, state, location.
         state?.let { append(" !").append(it.name.lowercase()) }
-        ammo?.let { append(" @").append(it.lowerName) }
+        location?.let { append(" @").append(it.lowerName) }
     }
 
     fun toText(): String =
@@ -53,12 +53,12 @@ class FittingItem(
     fun toEntry(): Entry = Entry(
         type = typeRecord?.typeId,
         count = quantity,
-        fitName = tag,
-        charge = target?.typeId,
-        chargeCount = multiplier,
+        fitName = fitName,
+        charge = charge?.typeId,
+        chargeCount = chargeCount,
         mutaplasmid = mutaplasmid?.type?.typeId,
         overrides = attributes.associate { it.first.attributeId to it.second },
         state = state,
-        location = ammo?.meta,
+        location = location?.slotType,
     )
 }

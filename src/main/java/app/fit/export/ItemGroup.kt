@@ -17,7 +17,7 @@ enum class ItemGroup {
     /**
      * Throws if no SlotType has the same name.
      */
-    val meta: SlotType get() = metaByName.getValue(name)
+    val slotType: SlotType get() = slotTypesByName.getValue(name)
 
     /**
      * SUB through SVC, plus TUBE.
@@ -32,7 +32,7 @@ enum class ItemGroup {
     companion object {
         private val groupsByName = entries.associateBy { it.name }
 
-        private val metaByName = SlotType.entries.associateBy { it.name }
+        private val slotTypesByName = SlotType.entries.associateBy { it.name }
 
         // Module and hold groups by lower-case name
         val fittingByLowerName = entries
@@ -40,9 +40,9 @@ enum class ItemGroup {
             .associateBy { it.lowerName }
 
         /**
-         * Throws if no group has the same name as meta.
+         * Throws if no group has the same name as slotType.
          */
-        fun fromSlotType(meta: SlotType): ItemGroup = groupsByName.getValue(meta.name)
+        fun fromSlotType(slotType: SlotType): ItemGroup = groupsByName.getValue(slotType.name)
 
         fun fromKind(kind: SlotKind): ItemGroup? = when (kind) {
             SlotKind.SUB -> SUB; SlotKind.HIGH -> HIGH; SlotKind.MID -> MID
