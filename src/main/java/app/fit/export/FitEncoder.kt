@@ -18,37 +18,37 @@ object FitEncoder {
      * paired with one [FieldEntry] per hull string and per item line.
      */
     fun encodeDocument(
-        hulls: List<EsfFit>,
+        fits: List<EsfFit>,
         lookup: AttributeLookup,
     ): Pair<String, List<FieldEntry>> {
         // An empty list is rejected here rather than producing a document with no header.
-        if (hulls.isEmpty()) throw FitValueException("a document holds at least one fit")
+        if (fits.isEmpty()) throw FitValueException("a document holds at least one fit")
         val text = StringBuilder()
         val fields = mutableListOf<FieldEntry>()
-        for ((index, hull) in hulls.withIndex()) {
-            val fit = index + 1
+        for ((index, fit) in fits.withIndex()) {
+            val fitNumber = index + 1
             val hullLine = try {
-                encodeHull(hull, lookup)
+                encodeHull(fit, lookup)
             } catch (error: FitParseException) {
                 // Errors carry the 1-based fit number. Item errors also carry the entry number
                 // used in fields.
-                throw error.withFitNumber(fit)
+                throw error.withFitNumber(fitNumber)
             }
             text.append("%esf/1\n").append(hullLine).append('\n')
             // The hull line takes two entries.
-            fields += FieldEntry(fit, null)
+            fields += FieldEntry(fitNumber, null)
             // One entry is for the header line and one for the hull line, so fields keeps exactly
             // one entry per output line.
-            fields += FieldEntry(fit, null)
-            for ((itemIndex, item) in hull.entries.withIndex()) {
+            fields += FieldEntry(fitNumber, null)
+            for ((itemIndex, item) in fit.entries.withIndex()) {
                 val entry = itemIndex + 1
                 val line = try {
                     encodeItem(item, lookup)
                 } catch (error: FitParseException) {
-                    throw error.withFitNumber(fit, entry)
+                    throw error.withFitNumber(fitNumber, entry)
                 }
                 text.append(line).append('\n')
-                fields += FieldEntry(fit, entry)
+                fields += FieldEntry(fitNumber, entry)
             }
         }
         // Fields line up with text lines. A first fit with two items gives four lines and four
@@ -61,40 +61,40 @@ object FitEncoder {
      * to, and that the override attribute IDs of each item match
      * its resolved attribute names.
      */
-    fun validateReferences(sections: List<Section>, hulls: List<EsfFit>) {
+    fun validateReferences(sections: List<Section>, fits: List<EsfFit>) {
         for ((index, section) in sections.withIndex()) {
-            // Each section is paired with the hull at the same index, so sections must not
-            // outnumber hulls.
-            val hull = hulls[index]
-            val fit = index + 1
+            // Each section is paired with the fit at the same index, so sections must not
+            // outnumber fits.
+            val fit = fits[index]
+            val fitNumber = index + 1
             try {
-                checkId(section.hull?.typeId, hull.hull, "hull")
-                checkId(section.mode?.typeId, hull.mode, "tactical mode")
+                checkId(section.hull?.typeId, fit.hull, "hull")
+                checkId(section.mode?.typeId, fit.mode, "tactical mode")
             } catch (error: FitParseException) {
-                throw error.withFitNumber(fit)
+                throw error.withFitNumber(fitNumber)
             }
             for ((itemIndex, item) in section.items.withIndex()) {
                 if (item !is ItemRef) continue
-                // itemIndex counts every section item, skipped ones included, so hull.entries must
+                // itemIndex counts every section item, skipped ones included, so fit.entries must
                 // sit at the same positions as section.items.
-                val entry = hull.entries[itemIndex]
-                val line = itemIndex + 1
+                val entry = fit.entries[itemIndex]
+                val entryNumber = itemIndex + 1
                 try {
                     checkId(item.type.typeId, entry.type, "type")
                     checkId(item.charge?.typeId, entry.charge, "charge")
                     checkId(item.mutaplasmid?.type?.typeId, entry.mutaplasmid, "mutaplasmid")
                     // The resolved attribute IDs must match the override keys in order.
-                    val names = item.overrides.map { it.first.attributeId }
-                    val values = entry.overrides.keys.toList()
+                    val resolvedIds = item.overrides.map { it.first.attributeId }
+                    val givenIds = entry.overrides.keys.toList()
                     // List equality also fails on a different length or order.
-                    if (names != values) {
+                    if (resolvedIds != givenIds) {
                         throw FitStructureException(
-                            "attribute IDs ${values.joinToString(", ", "[", "]")} resolve " +
-                                "to ${names.joinToString(", ", "[", "]")}"
+                            "attribute IDs ${givenIds.joinToString(", ", "[", "]")} resolve " +
+                                "to ${resolvedIds.joinToString(", ", "[", "]")}"
                         )
                     }
                 } catch (error: FitParseException) {
-                    throw error.withFitNumber(fit, line)
+                    throw error.withFitNumber(fitNumber, entryNumber)
                 }
             }
         }
@@ -174,12 +174,12 @@ object FitEncoder {
         return fields.joinToString(" ")
     }
 
-    private fun encodeHull(hull: EsfFit, lookup: AttributeLookup): String {
+    private fun encodeHull(fit: EsfFit, lookup: AttributeLookup): String {
         // A missing hull is written as "-", the form parseHull accepts.
-        val hullLabel = hull.hull?.let { describeType(lookup, it, "hull") } ?: "-"
+        val hullLabel = fit.hull?.let { describeType(lookup, it, "hull") } ?: "-"
         val fields = mutableListOf(hullLabel)
-        hull.name?.takeIf { it.isNotEmpty() }?.let { fields += encodeName(it) }
-        hull.mode?.let { fields += "/" + typeName(lookup, it, "tactical mode") }
+        fit.name?.takeIf { it.isNotEmpty() }?.let { fields += encodeName(it) }
+        fit.mode?.let { fields += "/" + typeName(lookup, it, "tactical mode") }
         return fields.joinToString(" ")
     }
 }
