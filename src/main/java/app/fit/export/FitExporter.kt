@@ -111,31 +111,31 @@ private fun buildRow(item: ItemRef, section: Section, lookup: AttributeLookup): 
     }
     val row = FittingItem(item.type, itemKey(lookup, item.type), location = loadedGroup)
     row.fitName = item.section?.name
-    val target = item.charge
-    if (target != null) {
-        row.charge = target
-        row.chargeText = itemKey(lookup, target)
+    val charge = item.charge
+    if (charge != null) {
+        row.charge = charge
+        row.chargeText = itemKey(lookup, charge)
         // quantityRatio is null for an unsized type or charge. Any non-null stored size is then
-        // written as a multiplier.
-        if (stored.size != null && stored.size != quantityRatio(item.type, target)) {
+        // written as a charge count.
+        if (stored.size != null && stored.size != quantityRatio(item.type, charge)) {
             row.chargeCount = stored.size
         }
     }
-    // Overrides first; a stamp's rolls fill in only the attributes not already present.
+    // Overrides first; a mutaplasmid's rolls fill in only the attributes not already present.
     val attributes = linkedMapOf<Int, Pair<AttributeRecord, Double>>()
     for ((attribute, value) in item.overrides) {
         // Negative zero is stored as plain zero.
         attributes[attribute.attributeId] = attribute to (if (value == 0.0) 0.0 else value)
     }
-    item.mutaplasmid?.let { stamp ->
-        row.mutaplasmid = stamp
-        val prefix = stamp.type.name
+    item.mutaplasmid?.let { mutaplasmid ->
+        row.mutaplasmid = mutaplasmid
+        val prefix = mutaplasmid.type.name
         val suffixes = lookup.getMutaplasmidsFor(item.type.typeId)
             .map { it.type.name }
             .withoutString(prefix)
         row.mutaplasmidText = prefix.shortestDistinctPrefix(suffixes)
-        for ((attributeId, value) in stamp.rolls) {
-            // getOrPut leaves a material value in place. A roll is added only for attributes the
+        for ((attributeId, value) in mutaplasmid.rolls) {
+            // getOrPut leaves an override value in place. A roll is added only for attributes the
             // overrides lack. A roll whose attribute the catalog cannot find fails the whole
             // export.
             attributes.getOrPut(attributeId) {
